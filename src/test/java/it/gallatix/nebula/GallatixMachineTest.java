@@ -1,0 +1,121 @@
+package it.gallatix.nebula;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.webkit.CookieManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GallatixMachineTest {
+
+    private static final String UUID_LAYOUT = "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}";
+    private static final String APP_URL = "https://app.vendor.example/";
+
+    private Context context;
+    private SharedPreferences prefs;
+
+    @Before
+    public void prepara() throws Exception {
+        Ospite.azzeraIdentita();
+        context = RuntimeEnvironment.getApplication();
+        prefs = context.getSharedPreferences("gallatix_device", Context.MODE_PRIVATE);
+    }
+
+    private void androidId(String valore) {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, valore);
+    }
+
+    /** Dimentica l'identità in memoria e nelle preferenze. */
+    private void dimentica() throws Exception {
+        Ospite.azzeraIdentita();
+        prefs.edit().remove("machine_id").commit();
+    }
+
+    @Test
+    public void loStessoAndroidIdDaLoStessoMachineId() throws Exception {
+        androidId("0123456789abcdef");
+        final String id = GallatixMachine.machineId(context);
+        assertTrue(id.matches(UUID_LAYOUT));
+
+        dimentica();
+        assertEquals(id, GallatixMachine.machineId(context));
+
+        dimentica();
+        androidId("fedcba9876543210");
+        assertNotEquals(id, GallatixMachine.machineId(context));
+    }
+
+    @Test
+    public void ilValoreSalvatoVinceSullaDerivazione() {
+        androidId("0123456789abcdef");
+        prefs.edit().putString("machine_id", "salvato").commit();
+        assertEquals("salvato", GallatixMachine.machineId(context));
+    }
+
+    @Test
+    public void androidIdAssenteODegenereDannoUnIdCasualePoiTenuto() throws Exception {
+        final String[] inutilizzabili = {null, "9774d56d682e549c"};
+        String precedente = null;
+        for (String valore : inutilizzabili) {
+            dimentica();
+            androidId(valore);
+            final String id = GallatixMachine.machineId(context);
+            assertTrue(id.matches(UUID_LAYOUT));
+            assertNotEquals(precedente, id);
+            // Tenuto nelle preferenze: sopravvive alla memoria del processo.
+            Ospite.azzeraIdentita();
+            assertEquals(id, GallatixMachine.machineId(context));
+            precedente = id;
+        }
+    }
+
+    @Test
+    public void scriviAppScriveESaltaGliStessiValori() {
+        GallatixMachine.scriviApp(context, "nebula-web", "1.0.0");
+        GallatixMachine.scriviApp(context, "nebula-web", "1.0.0");
+        assertEquals("nebula-web", prefs.getString("app_code", null));
+        assertEquals("1.0.0", prefs.getString("app_version", null));
+        assertEquals(1, ShadowLog.getLogsForTag("GallatixMachine").stream()
+                .filter(l -> l.msg.startsWith("configurazione app scritta")).count());
+
+        GallatixMachine.scriviApp(context, "nebula-web", "1.0.1");
+        assertEquals("1.0.1", prefs.getString("app_version", null));
+    }
+
+    @Test
+    public void tagliaFuoriTogliCookieEAppETieneLaMacchina() {
+        GallatixMachine.plantaCookie(context, APP_URL);
+        GallatixMachine.scriviApp(context, "nebula-web", "1.0.0");
+        final String id = GallatixMachine.machineId(context);
+
+        GallatixMachine.tagliaFuori(context);
+        assertNull(CookieManager.getInstance().getCookie(APP_URL));
+        assertNull(prefs.getString("app_code", null));
+        assertNull(prefs.getString("app_version", null));
+        assertEquals(id, prefs.getString("machine_id", null));
+    }
+
+    @Test
+    public void ricordaPonteDiceSoloICambi() {
+        assertFalse(GallatixMachine.ponteAlzatoRicordato(context));
+        assertFalse(GallatixMachine.ricordaPonte(context, false));
+        assertTrue(GallatixMachine.ricordaPonte(context, true));
+        assertTrue(GallatixMachine.ponteAlzatoRicordato(context));
+        assertFalse(GallatixMachine.ricordaPonte(context, true));
+        assertTrue(GallatixMachine.ricordaPonte(context, false));
+        assertFalse(GallatixMachine.ponteAlzatoRicordato(context));
+    }
+}
