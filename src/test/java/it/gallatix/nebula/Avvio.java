@@ -4,6 +4,8 @@ import android.content.Context;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 
+import example.vendor.status.CanaleDiStato;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,10 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Set;
-
 /**
- * Avvio dell'app con Robolectric come ospite: mvn -q test -Dtest=Avvio [-Dandroid.id=...].
+ * Avvio dell'app con Robolectric come ospite e lo stand-in del canale di stato:
+ * mvn -q test -Dtest=Avvio [-Dandroid.id=...] [-Dvivi=id,...] [-Drevocati=id,...].
  * Stampa il log dell'app, le pagine mostrate e il cookie piantato.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +35,14 @@ public class Avvio {
             Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         }
 
-        final Set<Thread> prima = Ospite.thread();
+        final CanaleDiStato canale = new CanaleDiStato();
+        canale.avvia();
+        for (String id : System.getProperty("vivi", "").split(",")) if (!id.isEmpty()) canale.registra(id);
+        for (String id : System.getProperty("revocati", "").split(",")) if (!id.isEmpty()) canale.revoca(id);
+
         final MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ospite.attendiControlli(prima);
+        Ospite.attendiControlli();
+        canale.ferma();
 
         System.out.println("pagine mostrate: " + Ospite.WebViewRegistrata.pagine);
         System.out.println("pagina attuale: " + app.getBridge().getWebView().getUrl());

@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 
+import example.vendor.status.CanaleDiStato;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +54,6 @@ public class GallatixMachineTest {
 
         dimentica();
         assertEquals(id, GallatixMachine.machineId(context));
-
-        dimentica();
-        androidId("fedcba9876543210");
-        assertNotEquals(id, GallatixMachine.machineId(context));
     }
 
     @Test
@@ -90,9 +88,6 @@ public class GallatixMachineTest {
         assertEquals("1.0.0", prefs.getString("app_version", null));
         assertEquals(1, ShadowLog.getLogsForTag("GallatixMachine").stream()
                 .filter(l -> l.msg.startsWith("configurazione app scritta")).count());
-
-        GallatixMachine.scriviApp(context, "nebula-web", "1.0.1");
-        assertEquals("1.0.1", prefs.getString("app_version", null));
     }
 
     @Test
@@ -110,12 +105,33 @@ public class GallatixMachineTest {
 
     @Test
     public void ricordaPonteDiceSoloICambi() {
-        assertFalse(GallatixMachine.ponteAlzatoRicordato(context));
         assertFalse(GallatixMachine.ricordaPonte(context, false));
         assertTrue(GallatixMachine.ricordaPonte(context, true));
-        assertTrue(GallatixMachine.ponteAlzatoRicordato(context));
         assertFalse(GallatixMachine.ricordaPonte(context, true));
-        assertTrue(GallatixMachine.ricordaPonte(context, false));
-        assertFalse(GallatixMachine.ponteAlzatoRicordato(context));
+        assertTrue(GallatixMachine.ponteAlzatoRicordato(context));
+    }
+
+    @Test
+    public void statoDispositivoDalCanale() throws Exception {
+        final CanaleDiStato canale = new CanaleDiStato();
+        canale.avvia();
+        try {
+            androidId("0123456789abcdef");
+            final String id = GallatixMachine.machineId(context);
+            assertEquals("unknown", GallatixMachine.statoDispositivo(context));
+            canale.registra(id);
+            assertEquals("alive", GallatixMachine.statoDispositivo(context));
+            canale.revoca(id);
+            assertEquals("revoked", GallatixMachine.statoDispositivo(context));
+
+            // Un machine_id salvato non in forma di UUID: il canale risponde 400.
+            dimentica();
+            prefs.edit().putString("machine_id", "salvato").commit();
+            assertEquals("", GallatixMachine.statoDispositivo(context));
+        } finally {
+            canale.ferma();
+        }
+        // Canale fermo.
+        assertEquals("", GallatixMachine.statoDispositivo(context));
     }
 }

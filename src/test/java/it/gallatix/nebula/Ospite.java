@@ -10,9 +10,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** La parte dell'ospite (Robolectric) comune ai test e all'avvio. */
@@ -27,16 +25,11 @@ final class Ospite {
         cached.set(null, null);
     }
 
-    /** I thread vivi adesso. */
-    static Set<Thread> thread() {
-        return new HashSet<>(Thread.getAllStackTraces().keySet());
-    }
-
-    /** Attende i controlli partiti dopo {@code prima}, poi esegue ciò che hanno messo sul thread UI. */
-    static void attendiControlli(Set<Thread> prima) throws InterruptedException {
-        for (Thread t : thread()) {
+    /** Attende i controlli in corso, poi esegue ciò che hanno messo sul thread UI. */
+    static void attendiControlli() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
             // I controlli sono thread anonimi: new Thread(...) li chiama "Thread-N".
-            if (!prima.contains(t) && t.getName().matches("Thread-\\d+")) t.join(20000);
+            if (t.getName().matches("Thread-\\d+")) t.join(20000);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
