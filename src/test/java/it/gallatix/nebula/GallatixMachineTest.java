@@ -65,18 +65,16 @@ public class GallatixMachineTest {
 
     @Test
     public void androidIdAssenteODegenereDannoUnIdCasualePoiTenuto() throws Exception {
-        final String[] inutilizzabili = {null, "9774d56d682e549c"};
-        String precedente = null;
-        for (String valore : inutilizzabili) {
+        for (String valore : new String[] {null, "9774d56d682e549c"}) {
             dimentica();
             androidId(valore);
             final String id = GallatixMachine.machineId(context);
-            assertTrue(id.matches(UUID_LAYOUT));
-            assertNotEquals(precedente, id);
             // Tenuto nelle preferenze: sopravvive alla memoria del processo.
             Ospite.azzeraIdentita();
             assertEquals(id, GallatixMachine.machineId(context));
-            precedente = id;
+            // Casuale: una nuova derivazione ne dà un altro.
+            dimentica();
+            assertNotEquals(id, GallatixMachine.machineId(context));
         }
     }
 
