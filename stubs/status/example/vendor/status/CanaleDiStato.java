@@ -77,11 +77,11 @@ public final class CanaleDiStato {
             corpo = "{\"machine_id\":\"" + id + "\",\"status\":\""
                     + dispositivi.getOrDefault(id, "unknown") + "\"}";
         }
-        final byte[] byte_ = corpo.getBytes(StandardCharsets.UTF_8);
+        final byte[] dati = corpo.getBytes(StandardCharsets.UTF_8);
         scambio.getResponseHeaders().set("Content-Type", "application/json");
-        scambio.sendResponseHeaders(codice, byte_.length);
+        scambio.sendResponseHeaders(codice, dati.length);
         try (OutputStream out = scambio.getResponseBody()) {
-            out.write(byte_);
+            out.write(dati);
         }
     }
 
