@@ -71,25 +71,32 @@ public class MainActivity extends BridgeActivity {
     private void controllaPonte() {
         // Each call starts its own thread, so several checks can overlap.
         new Thread(() -> {
-            final boolean revoked = "revoked".equals(
-                    GallatixMachine.statoDispositivo(getApplicationContext()));
-            // Any answer other than "revoked", including "" from a network failure, counts as not
-            // revoked and lets the app in.
-            final boolean cambiato = GallatixMachine.ricordaPonte(getApplicationContext(), revoked);
+            final String stato = GallatixMachine.statoDispositivo(getApplicationContext());
+            // Without a verdict ("" from a network failure or a non-200 answer) the remembered one
+            // holds; "alive" and "unknown" let the app in.
+            final boolean revoked = stato.isEmpty()
+                    ? GallatixMachine.ponteAlzatoRicordato(getApplicationContext())
+                    : "revoked".equals(stato);
+            // Un verdetto alla volta: il flag e la pagina restano coerenti tra controlli paralleli.
+            synchronized (MainActivity.this) {
+                final boolean cambiato = GallatixMachine.ricordaPonte(getApplicationContext(), revoked);
 
-            if (revoked) {
-                // Cookies are cleared only on the transition to revoked, not on every revoked
-                // check.
-                if (cambiato) GallatixMachine.tagliaFuori(getApplicationContext());
-                // Reset so that a later non-revoked verdict loads the web app again.
-                dentro = false;
-                runOnUiThread(() -> fermaEResta("#fuori"));
-            } else if (!dentro) {
-                // Entra una sola volta; i controlli successivi non ricaricano.
-                dentro = true;
-                Log.i(TAG, "ponte aperto: entro nella web app");
-                // The WebView must be touched on the UI thread.
-                runOnUiThread(() -> getBridge().getWebView().loadUrl(APP_URL));
+                if (revoked) {
+                    // Cookies are cleared only on the transition to revoked, not on every revoked
+                    // check.
+                    if (cambiato) GallatixMachine.tagliaFuori(getApplicationContext());
+                    // Reset so that a later non-revoked verdict loads the web app again.
+                    dentro = false;
+                    runOnUiThread(() -> fermaEResta("#fuori"));
+                } else if (!dentro) {
+                    // Entra una sola volta; i controlli successivi non ricaricano.
+                    dentro = true;
+                    // Dopo una revoca il cookie tolto da tagliaFuori torna prima di rientrare.
+                    if (cambiato) GallatixMachine.plantaCookie(getApplicationContext(), APP_URL);
+                    Log.i(TAG, "ponte aperto: entro nella web app");
+                    // The WebView must be touched on the UI thread.
+                    runOnUiThread(() -> getBridge().getWebView().loadUrl(APP_URL));
+                }
             }
         }).start();
     }

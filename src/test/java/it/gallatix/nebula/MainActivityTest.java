@@ -91,7 +91,15 @@ public class MainActivityTest {
         assertEquals(id, prefs.getString("machine_id", null));
         assertTrue(GallatixMachine.ponteAlzatoRicordato(context));
 
+        // Senza risposta dal canale vale il verdetto ricordato.
+        canale.ferma();
+        app.pause().resume();
+        Ospite.attendiControlli();
+        assertEquals(LOCALE + "#fuori", app.get().getBridge().getWebView().getUrl());
+        assertTrue(GallatixMachine.ponteAlzatoRicordato(context));
+
         canale.registra(id);
+        canale.avvia();
         app.pause().resume();
         Ospite.attendiControlli();
         assertEquals(APP_URL, app.get().getBridge().getWebView().getUrl());
