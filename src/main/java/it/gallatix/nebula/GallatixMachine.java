@@ -53,12 +53,11 @@ public final class GallatixMachine {
             return cached;
         }
 
-        final String id = daAndroidId(context);
-        String nuovo = id;
+        String nuovo = daAndroidId(context);
         // A null from the derivation means ANDROID_ID was missing, degenerate or failed to hash.
         if (nuovo == null) {
             // Rete di sicurezza: identità solo-locale, non sopravvive alla disinstallazione.
-            nuovo = java.util.UUID.randomUUID().toString();
+            nuovo = UUID.randomUUID().toString();
             Log.w(TAG, "ANDROID_ID non utilizzabile: identita' solo-locale, non sopravvive alla disinstallazione");
         }
 
