@@ -161,7 +161,7 @@ public final class GallatixMachine {
             conn.setReadTimeout(5000);
             conn.setRequestProperty("Accept", "application/json");
             // Any non-200 status becomes "" without reading the body.
-            if (conn.getResponseCode() != 200) return "";
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return "";
 
             final BufferedReader br = new BufferedReader(
                     new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
