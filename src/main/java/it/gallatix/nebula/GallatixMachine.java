@@ -106,7 +106,7 @@ public final class GallatixMachine {
      *
      * Va chiamata prima di caricare la pagina.
      */
-    public static void plantaCookie(Context context, String url) {
+    public static void piantaCookie(Context context, String url) {
         try {
             // This may trigger the identity derivation and the preference write on first run.
             final String id = machineId(context);
@@ -193,7 +193,7 @@ public final class GallatixMachine {
         try {
             final CookieManager cm = CookieManager.getInstance();
             // Removes every WebView cookie, not only gallatix_machine. The gallatix_machine cookie is
-            // set again only by plantaCookie.
+            // set again only by piantaCookie.
             cm.removeAllCookies(null);  // cancella tutti i cookie della WebView
             cm.flush();
             // machine_id and ponte_alzato are kept. Only the app configuration is removed.

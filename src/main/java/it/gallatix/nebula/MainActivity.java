@@ -26,7 +26,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Ordine: prima l'identità, poi il cookie, poi Capacitor, poi la pagina.
-        GallatixMachine.plantaCookie(getApplicationContext(), APP_URL);
+        GallatixMachine.piantaCookie(getApplicationContext(), APP_URL);
         // The cookie is set before super.onCreate, so it exists before the bridge creates the
         // WebView and loads anything.
         GallatixMachine.scriviApp(getApplicationContext(), APP_CODE, APP_VERSION);
@@ -92,7 +92,7 @@ public class MainActivity extends BridgeActivity {
                     // Entra una sola volta; i controlli successivi non ricaricano.
                     dentro = true;
                     // Dopo una revoca il cookie tolto da tagliaFuori torna prima di rientrare.
-                    if (cambiato) GallatixMachine.plantaCookie(getApplicationContext(), APP_URL);
+                    if (cambiato) GallatixMachine.piantaCookie(getApplicationContext(), APP_URL);
                     Log.i(TAG, "ponte aperto: entro nella web app");
                     // The WebView must be touched on the UI thread.
                     runOnUiThread(() -> getBridge().getWebView().loadUrl(APP_URL));

@@ -90,7 +90,7 @@ public class GallatixMachineTest {
 
     @Test
     public void tagliaFuoriTogliCookieEAppETieneLaMacchina() {
-        GallatixMachine.plantaCookie(context, APP_URL);
+        GallatixMachine.piantaCookie(context, APP_URL);
         GallatixMachine.scriviApp(context, "nebula-web", "1.0.0");
         final String id = GallatixMachine.machineId(context);
 
