@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -67,13 +68,13 @@ public final class CanaleDiStato {
         final int codice;
         final String corpo;
         if (!"/oauth/device/status".equals(scambio.getRequestURI().getPath())) {
-            codice = 404;
+            codice = HttpURLConnection.HTTP_NOT_FOUND;
             corpo = "{\"error\":\"not_found\"}";
         } else if (id == null || !UUID.matcher(id).matches()) {
-            codice = 400;
+            codice = HttpURLConnection.HTTP_BAD_REQUEST;
             corpo = "{\"error\":\"invalid_machine_id\"}";
         } else {
-            codice = 200;
+            codice = HttpURLConnection.HTTP_OK;
             corpo = "{\"machine_id\":\"" + id + "\",\"status\":\""
                     + dispositivi.getOrDefault(id, "unknown") + "\"}";
         }
